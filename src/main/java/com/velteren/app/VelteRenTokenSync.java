@@ -66,7 +66,7 @@ public final class VelteRenTokenSync {
             payload.put("device_credential", credential);
             payload.put("fcm_token", token);
 
-            connection = (HttpURLConnection) new URL(REFRESH_URL).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("velteren.refresh_url", REFRESH_URL)).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
